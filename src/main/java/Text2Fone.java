@@ -72,7 +72,9 @@ public class Text2Fone extends MIDlet implements  CommandListener
         }  else if (command == sendCommand) {
                 
             String nmr = destField.getString();
-            if ( nmr.length()<11 || nmr.charAt(0)!='0' )
+            boolean digits = true;
+            for ( int i = 0; i < nmr.length(); i++ ) digits = digits && Character.isDigit( nmr.charAt(i) );
+            if ( nmr.length()<11 || nmr.charAt(0)!='0' || !digits )
             { //error
                 Alert alert = new Alert("TEXT NOT SENT", "Invalid UK Landline phone number", null, null);
                 alert.setTimeout(8000);
@@ -117,8 +119,10 @@ public class Text2Fone extends MIDlet implements  CommandListener
                 
                 
                 
+                final String url = req;
+                new Thread() { public void run() {
                 try {
-                    getGrade(req);
+                    getGrade(url);
                 }catch( IOException ex )
                 {
                     System.out.println( "IOException " + ex );	//log
@@ -128,7 +132,8 @@ public class Text2Fone extends MIDlet implements  CommandListener
                 resultScreen.addCommand(backCommand);
                 resultScreen.addCommand(reportCommand);
                 
-                Display.getDisplay(this).setCurrent(resultScreen);;
+                Display.getDisplay(Text2Fone.this).setCurrent(resultScreen);;
+                }}.start();
                 
             }
         }
@@ -145,9 +150,11 @@ public class Text2Fone extends MIDlet implements  CommandListener
             
             req = "http://www.sms-gateway.example/textq.asp?pin="+encodeParam(pinField.getString());
             
+            final String url = req;
+            new Thread() { public void run() {
             try {
                 
-                getGrade(req);
+                getGrade(url);
             }catch( IOException ex )
             {
                 System.out.println( "IOException " + ex );	//log
@@ -156,7 +163,8 @@ public class Text2Fone extends MIDlet implements  CommandListener
             resultScreen.addCommand(backCommand);
             resultScreen.addCommand(reportCommand);
             
-            Display.getDisplay(this).setCurrent(resultScreen);;
+            Display.getDisplay(Text2Fone.this).setCurrent(resultScreen);;
+            }}.start();
         }
         
         
@@ -170,15 +178,21 @@ public class Text2Fone extends MIDlet implements  CommandListener
         {
             char ch = s.charAt(i);
             if ( ( ch >= 'a' && ch <= 'z' ) || ( ch >= 'A' && ch <= 'Z' ) || ( ch >= '0' && ch <= '9' )
-                    || ch == '-' || ch == '_' || ch == '.' || ch == '*' || ch >= 0x80 )
+                    || ch == '-' || ch == '_' || ch == '.' || ch == '*' )
                 out.append( ch );
             else if ( ch == ' ' )
                 out.append( '+' );
             else
             {
-                out.append( '%' );
-                out.append( hex.charAt( ( ch >> 4 ) & 0xF ) );
-                out.append( hex.charAt( ch & 0xF ) );
+                // the character's UTF-8 bytes
+                int[] bytes = ch < 0x80 ? new int[] { ch } : ch < 0x800 ? new int[] { 0xC0 | ch >> 6, 0x80 | ch & 0x3F }
+                        : new int[] { 0xE0 | ch >> 12, 0x80 | ch >> 6 & 0x3F, 0x80 | ch & 0x3F };
+                for ( int j = 0; j < bytes.length; j++ )
+                {
+                    out.append( '%' );
+                    out.append( hex.charAt( ( bytes[j] >> 4 ) & 0xF ) );
+                    out.append( hex.charAt( bytes[j] & 0xF ) );
+                }
             }
         }
         return out.toString();

@@ -45,7 +45,7 @@ public class GatewayTest {
         Phone.screen(d -> d == form);
         Phone.type(form, number, text, pin);
         Phone.press("SEND");
-        return (Form) Phone.screen(d -> "Txt2Fone".equals(d.getTitle()));
+        return (Form) Phone.screen(d -> "Txt2Fone".equals(d.getTitle()) && Phone.command("Back") != null);
     }
 
     @Test
@@ -59,6 +59,7 @@ public class GatewayTest {
     public void eachMistakeShowsItsAlertAndSendsNothing() throws Exception {
         String[][] mistakes = {
             {"0123456789", "Hello", "5555", "Invalid UK Landline phone number"},
+            {"0123456789#", "Hello", "5555", "Invalid UK Landline phone number"},
             {"11234567890", "Hello", "5555", "Invalid UK Landline phone number"},
             {"03000000000", "Hello", "5555", "Out of range UK Landline phone number"},
             {"00999999999", "Hello", "5555", "Out of range UK Landline phone number"},
@@ -83,8 +84,7 @@ public class GatewayTest {
         Phone.press("Back");
         Form result = send("02012345678", "Second text", "2222");
         Phone.press("Report");
-        String shown = Phone.text(result);
-        assertTrue(shown, shown.contains("01234567890: First text\n02012345678: Second text\n"));
+        Phone.screen(d -> Phone.text(result).contains("01234567890: First text\n02012345678: Second text\n"));
     }
 
     @Test
@@ -98,13 +98,24 @@ public class GatewayTest {
     }
 
     @Test
-    public void unreachableGatewayShowsHttpError() throws Exception {
+    public void sendingShowsUntilTheGatewayHangsUp() throws Exception {
         String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        ServerSocket slow = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+        new Thread(() -> {
+            try (ServerSocket server = slow; Socket request = server.accept()) {
+                Thread.sleep(2000);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
         try {
-            assertTrue(Phone.text(send("01234567890", "Lost", "4444")).contains("HTTP ERROR!"));
+            Phone.screen(d -> d == form);
+            Phone.type(form, "01234567890", "Lost", "4444");
+            Phone.press("SEND");
+            assertEquals("SENDING....\n", Phone.text((Form) Phone.screen(d -> "Txt2Fone".equals(d.getTitle()))));
+            Form result = (Form) Phone.screen(d -> Phone.command("Back") != null);
+            assertTrue(Phone.text(result).contains("HTTP ERROR!"));
         } finally {
             System.setProperty("http.proxyPort", port);
         }

@@ -1,6 +1,5 @@
 import java.util.function.Predicate;
 import javax.microedition.lcdui.*;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
@@ -37,18 +36,19 @@ class Phone {
         field(form, "Secret PIN:").setString(pin);
     }
 
+    /** The command of that label on the current screen, or null. */
+    static Command command(String label) {
+        for (Object ui : MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrentUI().getCommandsUI())
+            if (((CommandUI) ui).getCommand().getLabel().equals(label)) return ((CommandUI) ui).getCommand();
+        return null;
+    }
+
     /** Fires the command of that label on the current screen to its listener, as its soft key would. */
     static void press(String label) {
         Displayable current = Display.getDisplay(midlet).getCurrent();
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        for (Object ui : display.getCurrentUI().getCommandsUI()) {
-            Command command = ((CommandUI) ui).getCommand();
-            if (command.getLabel().equals(label)) {
-                display.commandAction(command, current);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label + " on " + current.getTitle());
+        Command command = command(label);
+        if (command == null) throw new AssertionError("no " + label + " on " + current.getTitle());
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, current);
     }
 
     static String text(Form form) {
