@@ -113,13 +113,8 @@ public class Text2Fone extends MIDlet implements  CommandListener
                 
                 resultScreen.setCommandListener(this);
                 Display.getDisplay(this).setCurrent(resultScreen);
-                String req=null;
+                final String url = "http://www.sms-gateway.example/text.asp?dest="+nmr+"&txt="+ encodeParam(msgField.getString())+"&pin="+encodeParam(pinField.getString());
                 
-                req = "http://www.sms-gateway.example/text.asp?dest="+nmr+"&txt="+ encodeParam(msgField.getString())+"&pin="+encodeParam(pinField.getString());
-                
-                
-                
-                final String url = req;
                 new Thread() { public void run() {
                 try {
                     getGrade(url);
@@ -132,7 +127,7 @@ public class Text2Fone extends MIDlet implements  CommandListener
                 resultScreen.addCommand(backCommand);
                 resultScreen.addCommand(reportCommand);
                 
-                Display.getDisplay(Text2Fone.this).setCurrent(resultScreen);;
+                Display.getDisplay(Text2Fone.this).setCurrent(resultScreen);
                 }}.start();
                 
             }
@@ -144,13 +139,7 @@ public class Text2Fone extends MIDlet implements  CommandListener
         {
             
             
-            String req=null;
-            Object dd = null;
-            StringBuffer b = new StringBuffer();
-            
-            req = "http://www.sms-gateway.example/textq.asp?pin="+encodeParam(pinField.getString());
-            
-            final String url = req;
+            final String url = "http://www.sms-gateway.example/textq.asp?pin="+encodeParam(pinField.getString());
             new Thread() { public void run() {
             try {
                 
@@ -163,7 +152,7 @@ public class Text2Fone extends MIDlet implements  CommandListener
             resultScreen.addCommand(backCommand);
             resultScreen.addCommand(reportCommand);
             
-            Display.getDisplay(Text2Fone.this).setCurrent(resultScreen);;
+            Display.getDisplay(Text2Fone.this).setCurrent(resultScreen);
             }}.start();
         }
         
