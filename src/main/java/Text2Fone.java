@@ -71,22 +71,22 @@ public class Text2Fone extends MIDlet implements  CommandListener
         notifyDestroyed();
         }  else if (command == sendCommand) {
                 
-            String nmr = destField.getString();
+            String number = destField.getString();
             boolean digits = true;
-            for ( int i = 0; i < nmr.length(); i++ ) digits = digits && Character.isDigit( nmr.charAt(i) );
-            if ( nmr.length()<11 || nmr.charAt(0)!='0' || !digits )
+            for ( int i = 0; i < number.length(); i++ ) digits = digits && Character.isDigit( number.charAt(i) );
+            if ( number.length()<11 || number.charAt(0)!='0' || !digits )
             { //error
                 Alert alert = new Alert("TEXT NOT SENT", "Invalid UK Landline phone number", null, null);
                 alert.setTimeout(8000);
                 Display.getDisplay(this).setCurrent(alert);
                 
-            } else if ( Long.parseLong(nmr)>2999999999L  )
+            } else if ( Long.parseLong(number)>2999999999L  )
             { //error
                 Alert alert = new Alert("TEXT NOT SENT", "Out of range UK Landline phone number", null, null);
                 alert.setTimeout(8000);
                 Display.getDisplay(this).setCurrent(alert);}
             
-            else if ( Long.parseLong(nmr)<1000000000L  )
+            else if ( Long.parseLong(number)<1000000000L  )
             { //error
                 Alert alert = new Alert("TEXT NOT SENT", "Out of range UK Landline phone number", null, null);
                 alert.setTimeout(8000);
@@ -113,11 +113,11 @@ public class Text2Fone extends MIDlet implements  CommandListener
                 
                 resultScreen.setCommandListener(this);
                 Display.getDisplay(this).setCurrent(resultScreen);
-                final String url = "http://www.sms-gateway.example/text.asp?dest="+nmr+"&txt="+ encodeParam(msgField.getString())+"&pin="+encodeParam(pinField.getString());
+                final String url = "http://www.sms-gateway.example/text.asp?dest="+number+"&txt="+ encodeParam(msgField.getString())+"&pin="+encodeParam(pinField.getString());
                 
                 new Thread() { public void run() {
                 try {
-                    getGrade(url);
+                    showGatewayAnswer(url);
                 }catch( IOException ex )
                 {
                     System.out.println( "IOException " + ex );	//log
@@ -143,7 +143,7 @@ public class Text2Fone extends MIDlet implements  CommandListener
             new Thread() { public void run() {
             try {
                 
-                getGrade(url);
+                showGatewayAnswer(url);
             }catch( IOException ex )
             {
                 System.out.println( "IOException " + ex );	//log
@@ -187,7 +187,7 @@ public class Text2Fone extends MIDlet implements  CommandListener
         return out.toString();
     }
     
-    void getGrade( String url )throws IOException{
+    void showGatewayAnswer( String url )throws IOException{
         
         HttpConnection c = null;
         InputStream   is = null;
